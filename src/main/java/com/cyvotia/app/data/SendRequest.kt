@@ -1,0 +1,7 @@
+package com.cyvotia.app.data
+
+// --- Request bodies ---
+data class SendRequest(
+    val session: String,
+    val message: String
+)

@@ -1,0 +1,12 @@
+package com.cyvotia.app.ui
+
+private class SessionDrawerPasswordChange(
+    private val password: androidx.compose.runtime.MutableState<String>,
+) : (String) -> Unit {
+    /**
+     * Replaces the stored password on every change, exactly as typed.
+     */
+    override fun invoke(it: String) {
+        password.value = it
+    }
+}
