@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.remember
 import com.cyvotia.app.data.SearchResult
 
-private class SearchResultsLazyColumn(
+internal class SearchResultsLazyColumn(
     private val results: List<SearchResult>,
     private val onResultClick: (SearchResult) -> Unit
 ) : Function1<LazyListScope, Unit> {

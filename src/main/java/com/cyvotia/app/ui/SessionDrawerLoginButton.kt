@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
  */
 private class SessionDrawerLoginButton(
     private val isLoggingIn: Boolean,
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.layout.RowScope.() -> Unit {
+) : @androidx.compose.runtime.Composable (androidx.compose.foundation.layout.RowScope) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(rowScope: androidx.compose.foundation.layout.RowScope) {
         // isLoggingIn is fixed per instance, so a new one is needed when it changes.

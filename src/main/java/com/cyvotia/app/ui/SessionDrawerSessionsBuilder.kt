@@ -3,7 +3,7 @@ package com.cyvotia.app.ui
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 
-private class SessionDrawerSessionsBuilder(
+internal class SessionDrawerSessionsBuilder(
     private val displaySessions: List<com.cyvotia.app.data.SessionInfo>,
     private val currentSession: String?,
     private val onSessionSelected: (String) -> Unit,
@@ -14,8 +14,8 @@ private class SessionDrawerSessionsBuilder(
         lazyColumn.items(displaySessions) { session ->
             SessionItem(
                 name = session.name,
-                isActive = session.name == currentSession,
-                online = session.online,
+                isSelected = session.name == currentSession,
+                isOnline = session.online,
                 hasPending = session.has_pending,
                 onClick = { onSessionSelected(session.name) },
             )

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * UI for displaying watch output.
  */
-private class SessionDrawerWatchOutput(
+internal class SessionDrawerWatchOutput(
     private val watchOutput: String,
 ) : @androidx.compose.runtime.Composable () -> Unit {
     @androidx.compose.runtime.Composable

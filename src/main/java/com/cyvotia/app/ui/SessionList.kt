@@ -154,19 +154,10 @@ fun SessionDrawerContent(
         val displaySessions = if (sessions.isEmpty()) listOf(SessionInfo("jordan_secondary")) else sessions
         // weight(1f) lets the list take all leftover height, which keeps the action items below it
         // pinned to the bottom of the sheet.
-        LazyColumn(modifier = Modifier.weight(1f)) {
-            // Selection compares the raw name with currentSession exactly, case included. The
-            // capitalised label is for display only.
-            items(displaySessions) { session ->
-                SessionItem(
-                    name = session.name,
-                    isSelected = session.name == currentSession,
-                    isOnline = session.isRunning,
-                    hasPending = false,
-                    onClick = { onSessionSelected(session.name) }
-                )
-            }
-        }
+        LazyColumn(
+            modifier = Modifier.weight(1f),
+            content = SessionDrawerSessionsBuilder(displaySessions, currentSession, onSessionSelected)
+        )
 
         // Actions — pinned to bottom
         Divider(modifier = Modifier.padding(vertical = 8.dp))
@@ -209,13 +200,7 @@ fun SessionDrawerContent(
                 shape = MaterialTheme.shapes.small,
                 color = Color(0xFF1A1A1A)
             ) {
-                Text(
-                    watchOutput,
-                    modifier = Modifier.padding(8.dp),
-                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                    fontSize = 11.sp,
-                    lineHeight = 14.sp
-                )
+                SessionDrawerWatchOutput(watchOutput)()
             }
             TextButton(onClick = onWatchDismiss, modifier = Modifier.padding(horizontal = 16.dp)) {
                 Text("Dismiss")
@@ -226,7 +211,7 @@ fun SessionDrawerContent(
 }
 
 @Composable
-private fun SessionItem(
+internal fun SessionItem(
     name: String,
     isSelected: Boolean,
     isOnline: Boolean = false,

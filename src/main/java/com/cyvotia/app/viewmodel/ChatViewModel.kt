@@ -35,28 +35,28 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val prefs: SharedPreferences = application.getSharedPreferences("copilot_prefs", Context.MODE_PRIVATE)
-    private val gson: Gson = Gson()
+    internal val prefs: SharedPreferences = application.getSharedPreferences("copilot_prefs", Context.MODE_PRIVATE)
+    internal val gson: Gson = Gson()
 
     /**
      * Falls back to the default URL both when the key is missing and when a null is stored.
      */
-    private val _serverUrl = MutableStateFlow(prefs.getString("server_url", "https://copilot.example") ?: "https://copilot.example")
+    internal val _serverUrl = MutableStateFlow(prefs.getString("server_url", "https://copilot.example") ?: "https://copilot.example")
     val serverUrl: StateFlow<String> = _serverUrl
 
-    private val _password = MutableStateFlow(prefs.getString("server_password", "") ?: "")
+    internal val _password = MutableStateFlow(prefs.getString("server_password", "") ?: "")
     val password: StateFlow<String> = _password
 
     /** Currently logged-in username (empty if not logged in) */
-    private val _loggedInUser = MutableStateFlow(prefs.getString("logged_in_user", "") ?: "")
+    internal val _loggedInUser = MutableStateFlow(prefs.getString("logged_in_user", "") ?: "")
     val loggedInUser: StateFlow<String> = _loggedInUser
 
     /** Login error message (null = no error) */
-    private val _loginError = MutableStateFlow<String?>(null)
+    internal val _loginError = MutableStateFlow<String?>(null)
     val loginError: StateFlow<String?> = _loginError
 
     /** Whether login is in progress */
-    private val _isLoggingIn = MutableStateFlow(false)
+    internal val _isLoggingIn = MutableStateFlow(false)
     val isLoggingIn: StateFlow<Boolean> = _isLoggingIn
 
     private val _sessions = MutableStateFlow<List<SessionInfo>>(emptyList())
@@ -68,7 +68,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val _currentSession = MutableStateFlow(prefs.getString("current_session", "sample_secondary") ?: "sample_secondary")
     val currentSession: StateFlow<String> = _currentSession
 
-    private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
+    internal val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
     val messages: StateFlow<List<ChatMessage>> = _messages
 
     private val _isLoading = MutableStateFlow(false)
@@ -121,7 +121,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val _instructionsSaving = MutableStateFlow(false)
     val instructionsSaving: StateFlow<Boolean> = _instructionsSaving
 
-    private var api: ApiService = buildApi(_serverUrl.value)
+    internal var api: ApiService = buildApi(_serverUrl.value)
     /**
      * A read timeout of 0 disables it in OkHttp, so an idle socket is not dropped for lack of
      * traffic.
@@ -154,7 +154,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val _searchLoading = MutableStateFlow(false)
     val searchLoading: StateFlow<Boolean> = _searchLoading
 
-    private fun buildApi(baseUrl: String): ApiService {
+    internal fun buildApi(baseUrl: String): ApiService {
         val url = if (baseUrl.endsWith("/")) baseUrl else "$baseUrl/"
         val client = SslHelper.createTrustedOkHttpClient(getApplication())
             .connectTimeout(10, TimeUnit.SECONDS)
@@ -195,7 +195,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         registerFcmToken()
     }
 
-    private fun connectWebSocket() {
+    internal fun connectWebSocket() {
         // Cancels any earlier socket first so only one connection feeds _messages after a session,
         // URL or password change.
         webSocket?.cancel()
@@ -264,7 +264,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         })
     }
 
-    private fun registerFcmToken() {
+    internal fun registerFcmToken() {
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 android.util.Log.w("FCM", "Failed to get FCM token", task.exception)
@@ -331,45 +331,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _isLoggingIn.value = true
         _loginError.value = null
 
-        // This runs on IO. It only assigns StateFlow values and builds clients, and it does no UI
-        // work here.
+        // Runs on IO: loginRequest blocks on the call and reports the outcome on Main.
         viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-            // Check the credentials against the given server
-            val previousPassword = _password.value
-            val error = try {
-                // The new password must be set before the probe call, because the interceptor
-                // reads _password when the request runs. If it were set afterwards, the check
-                // would go out with the old credentials.
-                _password.value = password
-                // Any successful session listing counts as valid credentials, and the result
-                // itself is discarded. Any exception, whether network, HTTP or parse, counts as a
-                // failed login.
-                buildApi(url).getSessions()
-                null
-            } catch (e: Exception) {
-                // Puts the previous password back so a failed login leaves the existing api and
-                // socket authenticating as before.
-                _password.value = previousPassword
-                "Login failed: ${e.message}"
-            }
-
-            if (error == null) {
-                _password.value = password
-                _loggedInUser.value = username
-                prefs.edit()
-                    .putString("server_url", url)
-                    .putString("server_password", password)
-                    .putString("logged_in_user", username)
-                    .apply()
-
-                _serverUrl.value = url
-                api = buildApi(url)
-                connectWebSocket()
-                registerFcmToken()
-            } else {
-                _loginError.value = error
-            }
-            _isLoggingIn.value = false
+            loginRequest(url, username, password)
         }
     }
 
@@ -495,7 +459,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             _isSending.value = true
             try {
                 val request = SendRequest(
-                    sessionId = _currentSession.value,
+                    session = _currentSession.value,
                     message = text
                 )
                 val response = api.sendMessage(request)
@@ -695,7 +659,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 val request = SendRequest(
-                    sessionId = _currentSession.value,
+                    session = _currentSession.value,
                     message = command
                 )
                 val response = api.sendMessage(request)

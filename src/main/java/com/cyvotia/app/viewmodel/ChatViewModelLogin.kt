@@ -36,11 +36,11 @@ internal suspend fun ChatViewModel.loginRequest(url: String, username: String, p
                 val parsed = gson.fromJson(respBody, LoginResponse::class.java)
                 if (parsed.token != null) {
                     withContext(Dispatchers.Main) {
-                        onLoginSucceeded(url, parsed, username)
+                        applyLogin(this@loginRequest, url, parsed, username)
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        onLoginTokenMissing()
+                        reportMissingToken(this@loginRequest)
                     }
                 }
             } else {
@@ -50,18 +50,18 @@ internal suspend fun ChatViewModel.loginRequest(url: String, username: String, p
                 } catch (e: Exception) { "HTTP ${resp.code}" }
 
                 withContext(Dispatchers.Main) {
-                    onLoginFailed(error)
+                    reportLoginError(this@loginRequest, error)
                 }
             }
         }
     } catch (e: Exception) {
         withContext(Dispatchers.Main) {
-            onLoginException(e)
+            reportConnectionFailure(this@loginRequest, e)
         }
     } finally {
         // Runs after success, failure or exception alike.
         withContext(Dispatchers.Main) {
-            onLoginFinished()
+            finishLoggingIn(this@loginRequest)
         }
     }
 }

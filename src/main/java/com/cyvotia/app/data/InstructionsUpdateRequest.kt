@@ -1,0 +1,5 @@
+package com.cyvotia.app.data
+
+data class InstructionsUpdateRequest(
+    val content: String
+)
