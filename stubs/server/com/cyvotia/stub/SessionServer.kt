@@ -120,7 +120,7 @@ class SessionServer(
         }
         val token = UUID.randomUUID().toString()
         tokens[token] = username
-        write("login: $username")
+        log += "login: $username"
         return ok("ok" to true, "token" to token)
     }
 
@@ -152,7 +152,7 @@ class SessionServer(
             "w" -> log.takeLast(words.getOrNull(1)?.toIntOrNull() ?: 20).joinToString("\n")
             else -> null
         }
-        write("$name: $text")
+        log += "$name: $text"
         if (reply != null) {
             val message = ChatMessage(nextId(), name, "system", reply, nextTime(), delivered = true)
             return ok("success" to true, "command" to true, "message" to message)
@@ -190,7 +190,7 @@ class SessionServer(
         val file = File(root, "$session/uploads/${lastId + 1}-$name")
         file.parentFile!!.mkdirs()
         file.writeBytes(bytes)
-        write("$session: image ${file.name} (${bytes.size} bytes)")
+        log += "$session: image ${file.name} (${bytes.size} bytes)"
         val caption = fields["caption"].orEmpty().let { if (it.isEmpty()) "" else " $it" }
         val message = store(session, "user", "[image] ${file.name} (${bytes.size} bytes)$caption", true)
         return ok("success" to true, "message" to message)
@@ -222,7 +222,7 @@ class SessionServer(
         val file = File(root, "$session/$name")
         file.parentFile!!.mkdirs()
         file.writeText(body["content"].asString)
-        write("$session: wrote $name")
+        log += "$session: wrote $name"
         return ok("success" to true, "session" to session, "size" to file.length())
     }
 
@@ -268,10 +268,6 @@ class SessionServer(
     private fun nextTime(): Long {
         lastTime = maxOf(System.currentTimeMillis(), lastTime + 1)
         return lastTime
-    }
-
-    private fun write(line: String) {
-        log += line
     }
 
     private fun body(request: RecordedRequest): JsonObject =

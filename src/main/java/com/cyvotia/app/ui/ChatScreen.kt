@@ -186,7 +186,7 @@ private fun MessagesPanel(viewModel: ChatViewModel) {
     }
     // Follows the newest message; older pages are prepended and leave the last one as it is.
     LaunchedEffect(messages.lastOrNull()?.id) {
-        if (messages.isNotEmpty()) listState.scrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1)
+        if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex + if (hasMoreMessages) 1 else 0)
     }
 
     Column(Modifier.fillMaxSize()) {
