@@ -35,6 +35,7 @@ class SessionServer(
     private class Session(var online: Boolean) {
         val messages = mutableListOf<ChatMessage>()
         val sockets = mutableListOf<WebSocket>()
+        var opened = 0
     }
 
     private val gson = Gson()
@@ -64,6 +65,10 @@ class SessionServer(
     /** How many sockets are open on [session]. */
     @Synchronized
     fun sockets(session: String): Int = sessions.getValue(session).sockets.size
+
+    /** How many sockets were ever opened on [session]. */
+    @Synchronized
+    fun opened(session: String): Int = sessions.getValue(session).opened
 
     /** Stores an assistant message in [session] and pushes it to the session's sockets. */
     @Synchronized
@@ -242,7 +247,7 @@ class SessionServer(
 
     private fun socket(session: String) = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            synchronized(this@SessionServer) { sessions.getValue(session).sockets += webSocket }
+            synchronized(this@SessionServer) { sessions.getValue(session).apply { sockets += webSocket; opened++ } }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

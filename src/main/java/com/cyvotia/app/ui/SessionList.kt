@@ -150,7 +150,7 @@ fun SessionDrawerContent(
         Divider(modifier = Modifier.padding(vertical = 8.dp))
 
         // Session list
-        val displaySessions = if (sessions.isEmpty()) listOf(SessionInfo("jordan_secondary")) else sessions
+        val displaySessions = sessions
         // weight(1f) lets the list take all leftover height, which keeps the action items below it
         // pinned to the bottom of the sheet.
         LazyColumn(

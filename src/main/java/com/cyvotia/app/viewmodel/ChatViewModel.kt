@@ -245,11 +245,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 android.util.Log.e("WS", "WebSocket failed: ${t.message}")
                 // Reconnect after delay on main thread
                 viewModelScope.launch {
-                    // Retries every 5 seconds for as long as the socket keeps failing. Once
-                    // onCleared runs, viewModelScope is cancelled and these retries no longer
-                    // start.
+                    // Retries every 5 seconds for as long as the socket keeps failing. A socket
+                    // that was cancelled or replaced since is no longer current and stays down.
+                    // Once onCleared runs, viewModelScope is cancelled and these retries no
+                    // longer start.
                     delay(5000)
-                    connectWebSocket()
+                    if (webSocket === this@ChatViewModel.webSocket) connectWebSocket()
                 }
             }
 
@@ -258,7 +259,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 // Reconnect after delay on main thread
                 viewModelScope.launch {
                     delay(5000)
-                    connectWebSocket()
+                    if (webSocket === this@ChatViewModel.webSocket) connectWebSocket()
                 }
             }
         })
@@ -352,6 +353,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
         // Sessions and messages are cleared so nothing from the previous account remains visible.
         webSocket?.cancel()
+        webSocket = null
         _sessions.value = emptyList()
         _messages.value = emptyList()
     }
@@ -382,12 +384,15 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Load initial history (latest 30 messages) */
     fun loadHistory() {
+        val session = _currentSession.value
         viewModelScope.launch {
             _isLoading.value = true
             try {
                 // Loads the newest 30 messages and replaces whatever is shown. has_more enables
                 // paging back.
-                val response = api.getHistory(_currentSession.value, limit = 30)
+                val response = api.getHistory(session, limit = 30)
+                // A page that arrives after a session switch belongs to the session left behind.
+                if (session != _currentSession.value) return@launch
                 _messages.value = response.messages
                 _hasMoreMessages.value = response.has_more
                 _error.value = null
@@ -407,14 +412,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // The list stays oldest-first, because older pages are prepended and new messages
         // appended, so the first item is the oldest.
         val oldest = _messages.value.firstOrNull() ?: return
+        val session = _currentSession.value
         viewModelScope.launch {
             _isLoadingOlder.value = true
             try {
                 val response = api.getHistory(
-                    sessionId = _currentSession.value,
+                    sessionId = session,
                     limit = 30,
                     before = oldest.timestamp
                 )
+                // A page that arrives after a session switch belongs to the session left behind.
+                if (session != _currentSession.value) return@launch
                 if (response.messages.isNotEmpty()) {
                     // Prepend older messages to existing list
                     _messages.value = response.messages + _messages.value

@@ -1,6 +1,7 @@
 package com.cyvotia.app.ui
 
 import android.content.Context
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -67,6 +68,9 @@ class MainActivityTest {
         waitForText("Beta")
         compose.onNodeWithText("Alpha").assertExists()
         compose.onNodeWithText("ada").assertExists()
+        compose.onNodeWithText("Watch terminal").performClick()
+        waitForText("login: ada")
+        compose.onNode(hasScrollAction() and hasText("login: ada", substring = true)).assertExists()
     }
 
     @Test

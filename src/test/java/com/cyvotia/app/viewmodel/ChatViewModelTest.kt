@@ -11,6 +11,7 @@ import com.cyvotia.stub.SessionServer
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -108,6 +109,9 @@ class ChatViewModelTest {
         vm.selectSession("beta")
         waitFor("beta history") { vm.contents() == listOf("in beta") }
         waitFor("socket on beta") { server.sockets("beta") == 1 }
+        // The socket left behind on alpha reports its cancel; that must not replace the live one.
+        repeat(3) { ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS); Thread.sleep(100) }
+        assertEquals(1, server.opened("beta"))
         store.clear()
         assertEquals("beta", newViewModel().currentSession.value)
     }
