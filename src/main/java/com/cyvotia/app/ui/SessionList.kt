@@ -150,12 +150,11 @@ fun SessionDrawerContent(
         Divider(modifier = Modifier.padding(vertical = 8.dp))
 
         // Session list
-        val displaySessions = sessions
         // weight(1f) lets the list take all leftover height, which keeps the action items below it
         // pinned to the bottom of the sheet.
         LazyColumn(
             modifier = Modifier.weight(1f),
-            content = SessionDrawerSessionsBuilder(displaySessions, currentSession, onSessionSelected)
+            content = SessionDrawerSessionsBuilder(sessions, currentSession, onSessionSelected)
         )
 
         // Actions — pinned to bottom
