@@ -6,7 +6,7 @@ private class SessionDrawerEditingUrlChange(
     /**
      * Stores each edit as typed; readers of this state recompose with it.
      */
-    override fun invoke(it: String) {
-        editingUrl.value = it
+    override fun invoke(value: String) {
+        editingUrl.value = value
     }
 }

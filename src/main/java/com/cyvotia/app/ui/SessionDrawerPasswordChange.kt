@@ -6,7 +6,7 @@ private class SessionDrawerPasswordChange(
     /**
      * Replaces the stored password on every change, exactly as typed.
      */
-    override fun invoke(it: String) {
-        password.value = it
+    override fun invoke(value: String) {
+        password.value = value
     }
 }

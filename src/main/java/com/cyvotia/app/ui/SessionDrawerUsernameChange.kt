@@ -6,7 +6,7 @@ private class SessionDrawerUsernameChange(
     /**
      * Replaces the stored username on every change, with no trimming.
      */
-    override fun invoke(it: String) {
-        username.value = it
+    override fun invoke(value: String) {
+        username.value = value
     }
 }
