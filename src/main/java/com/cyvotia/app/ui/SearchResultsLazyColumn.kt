@@ -8,7 +8,7 @@ import com.cyvotia.app.data.SearchResult
 internal class SearchResultsLazyColumn(
     private val results: List<SearchResult>,
     private val onResultClick: (SearchResult) -> Unit
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         // Keying rows by id keeps item state attached to its result when the list reorders; two

@@ -1,7 +1,9 @@
 package com.cyvotia.app.ui
 
+import androidx.compose.runtime.MutableState
+
 private class SessionDrawerPasswordChange(
-    private val password: androidx.compose.runtime.MutableState<String>,
+    private val password: MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Replaces the stored password on every change, exactly as typed.

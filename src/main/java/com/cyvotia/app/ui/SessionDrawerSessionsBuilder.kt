@@ -2,9 +2,10 @@ package com.cyvotia.app.ui
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
+import com.cyvotia.app.data.SessionInfo
 
 internal class SessionDrawerSessionsBuilder(
-    private val displaySessions: List<com.cyvotia.app.data.SessionInfo>,
+    private val displaySessions: List<SessionInfo>,
     private val currentSession: String?,
     private val onSessionSelected: (String) -> Unit,
 ) : (LazyListScope) -> Unit {

@@ -1,7 +1,9 @@
 package com.cyvotia.app.ui
 
+import androidx.compose.runtime.MutableState
+
 private class SessionDrawerUsernameChange(
-    private val username: androidx.compose.runtime.MutableState<String>,
+    private val username: MutableState<String>,
 ) : (String) -> Unit {
     /**
      * Replaces the stored username on every change, with no trimming.

@@ -1,7 +1,13 @@
 package com.cyvotia.app.ui
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -10,20 +16,20 @@ import androidx.compose.ui.unit.sp
  */
 internal class SessionDrawerWatchOutput(
     private val watchOutput: String,
-) : @androidx.compose.runtime.Composable () -> Unit {
-    @androidx.compose.runtime.Composable
+) : @Composable () -> Unit {
+    @Composable
     override fun invoke() {
         // Padding comes before scroll, so the margin stays fixed around the scrolling text. Scroll
         // position is remembered here and resets if this leaves composition.
-        androidx.compose.material3.Text(
+        Text(
             text = watchOutput,
             modifier =
-                androidx.compose.ui.Modifier
+                Modifier
                     .padding(8.dp)
-                    .verticalScroll(androidx.compose.foundation.rememberScrollState()),
-            color = androidx.compose.ui.graphics.Color(0xFF90CAF9),
+                    .verticalScroll(rememberScrollState()),
+            color = Color(0xFF90CAF9),
             fontSize = 11.sp,
-            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+            fontFamily = FontFamily.Monospace,
         )
     }
 }
