@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -229,7 +230,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                         // OkHttp calls listeners on its own thread. Hopping to Main keeps the
                         // duplicate check and the append in the same thread as the other writers
                         // of _messages.
-                        viewModelScope.launch(kotlinx.coroutines.Dispatchers.Main) {
+                        viewModelScope.launch(Dispatchers.Main) {
                             // Skip messages that are already shown
                             if (_messages.value.none { it.id == msg.id }) {
                                 _messages.value = _messages.value + msg
@@ -278,7 +279,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun sendTokenToServer(token: String) {
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val baseUrl = _serverUrl.value
                 val url = "$baseUrl/api/fcm-token"
@@ -333,7 +334,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         _loginError.value = null
 
         // Runs on IO: loginRequest blocks on the call and reports the outcome on Main.
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             loginRequest(url, username, password)
         }
     }
