@@ -188,6 +188,7 @@ class ChatViewModelTest {
     fun watchShowsTerminalLinesUntilCleared() {
         val vm = loggedIn()
         vm.sendCommand("/new")
+        waitFor("new reply") { vm.contents().lastOrNull() == "Started a new conversation in alpha" }
         vm.loadWatch()
         waitFor("watch") { vm.watchOutput.value != null }
         assertEquals("login: ada\nalpha: /new", vm.watchOutput.value)
